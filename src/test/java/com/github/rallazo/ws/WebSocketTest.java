@@ -1,0 +1,175 @@
+package com.github.rallazo.ws;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.github.rallazo.ws.handler.MessageHandler;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Runs the library against websocketd echo servers (cat) on loopback.
+ */
+@Timeout(30)
+class WebSocketTest {
+
+	private static final List<Process> servers = new ArrayList<>();
+
+	private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+	private final MessageHandler handler = new MessageHandler() {
+		public void onMessage(String message) { events.add("message " + message); }
+		public void onClose() { events.add("close"); }
+		public void onOpen() { events.add("open"); }
+		public void onError(Throwable t) { events.add("error"); }
+	};
+
+	private WebSocket webSocket;
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Starts websocketd with the given options on a free port and returns the port once it listens. */
+	private static int serve(String... options) throws Exception {
+		int port = freePort();
+		List<String> command = new ArrayList<>(List.of("websocketd", "--address=127.0.0.1", "--port=" + port));
+		command.addAll(List.of(options));
+		command.add("cat");
+		servers.add(new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start());
+		for (int i = 0; ; i++) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return port;
+			} catch (Exception e) {
+				if (i == 100)
+					throw e;
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	private static String resource(String name) throws Exception {
+		return new java.io.File(WebSocketTest.class.getResource("/" + name).toURI()).getPath();
+	}
+
+	private static SSLContext trusting(String certificate) throws Exception {
+		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+		keyStore.load(null, null);
+		try (InputStream in = WebSocketTest.class.getResourceAsStream("/" + certificate)) {
+			keyStore.setCertificateEntry("localhost", CertificateFactory.getInstance("X.509").generateCertificate(in));
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keyStore);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		return context;
+	}
+
+	private String next() throws InterruptedException {
+		return events.poll(5, TimeUnit.SECONDS);
+	}
+
+	private void open(String uri, SSLContext sslContext) throws Exception {
+		webSocket = new WebSocket(new Configuration(handler, uri, sslContext));
+		webSocket.run();
+		assertEquals("open", next());
+		assertTrue(webSocket.isOpen());
+	}
+
+	private void openWs() throws Exception {
+		open("ws://127.0.0.1:" + serve() + "/", null);
+	}
+
+	@AfterEach
+	void closeWebSocket() {
+		if (webSocket != null && webSocket.isOpen())
+			webSocket.close();
+	}
+
+	@AfterAll
+	static void stopServers() {
+		servers.forEach(Process::destroy);
+	}
+
+	@Test
+	void runOpensOnce() throws Exception {
+		openWs();
+		assertThrows(IllegalArgumentException.class, webSocket::run);
+		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	void messagesComeBackInOrder() throws Exception {
+		openWs();
+		webSocket.sendMessage("one");
+		webSocket.sendMessage("two");
+		assertEquals("message one", next());
+		assertEquals("message two", next());
+	}
+
+	@Test
+	void pingKeepsConnectionEchoing() throws Exception {
+		openWs();
+		webSocket.ping();
+		webSocket.sendMessage("after ping");
+		assertEquals("message after ping", next());
+	}
+
+	@Test
+	void closeEndsConnection() throws Exception {
+		openWs();
+		webSocket.close();
+		assertEquals("close", next());
+		assertFalse(webSocket.isOpen());
+		assertThrows(IllegalArgumentException.class, () -> webSocket.sendMessage("late"));
+		assertThrows(IllegalArgumentException.class, webSocket::ping);
+		assertThrows(IllegalArgumentException.class, webSocket::close);
+	}
+
+	@Test
+	void wssRoundTripWithTrustedCertificate() throws Exception {
+		int port = serve("--ssl", "--sslcert=" + resource("localhost.crt"), "--sslkey=" + resource("localhost.key"));
+		open("wss://localhost:" + port + "/", trusting("localhost.crt"));
+		webSocket.sendMessage("secure");
+		assertEquals("message secure", next());
+		webSocket.close();
+		assertEquals("close", next());
+	}
+
+	@Test
+	void wssRequiresTrustedSslContext() throws Exception {
+		assertThrows(IllegalArgumentException.class, () -> new Configuration(handler, "wss://localhost/"));
+		int port = serve("--ssl", "--sslcert=" + resource("localhost.crt"), "--sslkey=" + resource("localhost.key"));
+		webSocket = new WebSocket(new Configuration(handler, "wss://localhost:" + port + "/", SSLContext.getDefault()));
+		webSocket.run();
+		assertEquals("error", next());
+		assertFalse(webSocket.isOpen());
+	}
+
+	@Test
+	void unreachableServerEndsInError() throws Exception {
+		webSocket = new WebSocket(new Configuration(handler, "ws://127.0.0.1:" + freePort() + "/"));
+		webSocket.run();
+		assertEquals("error", next());
+		assertFalse(webSocket.isOpen());
+	}
+
+}
