@@ -20,6 +20,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -39,6 +40,10 @@ class WebSocketTest {
 		public void onOpen() { events.add("open"); }
 		public void onError(Throwable t) { events.add("error"); }
 	};
+
+	private static int wsPort;
+
+	private static int wssPort;
 
 	private WebSocket webSocket;
 
@@ -95,7 +100,20 @@ class WebSocketTest {
 	}
 
 	private void openWs() throws Exception {
-		open("ws://127.0.0.1:" + serve() + "/", null);
+		open("ws://127.0.0.1:" + wsPort + "/", null);
+	}
+
+	private void runFails(String uri, SSLContext sslContext) throws Exception {
+		webSocket = new WebSocket(new Configuration(handler, uri, sslContext));
+		webSocket.run();
+		assertEquals("error", next());
+		assertFalse(webSocket.isOpen());
+	}
+
+	@BeforeAll
+	static void startServers() throws Exception {
+		wsPort = serve();
+		wssPort = serve("--ssl", "--sslcert=" + resource("localhost.crt"), "--sslkey=" + resource("localhost.key"));
 	}
 
 	@AfterEach
@@ -146,8 +164,7 @@ class WebSocketTest {
 
 	@Test
 	void wssRoundTripWithTrustedCertificate() throws Exception {
-		int port = serve("--ssl", "--sslcert=" + resource("localhost.crt"), "--sslkey=" + resource("localhost.key"));
-		open("wss://localhost:" + port + "/", trusting("localhost.crt"));
+		open("wss://localhost:" + wssPort + "/", trusting("localhost.crt"));
 		webSocket.sendMessage("secure");
 		assertEquals("message secure", next());
 		webSocket.close();
@@ -157,19 +174,12 @@ class WebSocketTest {
 	@Test
 	void wssRequiresTrustedSslContext() throws Exception {
 		assertThrows(IllegalArgumentException.class, () -> new Configuration(handler, "wss://localhost/"));
-		int port = serve("--ssl", "--sslcert=" + resource("localhost.crt"), "--sslkey=" + resource("localhost.key"));
-		webSocket = new WebSocket(new Configuration(handler, "wss://localhost:" + port + "/", SSLContext.getDefault()));
-		webSocket.run();
-		assertEquals("error", next());
-		assertFalse(webSocket.isOpen());
+		runFails("wss://localhost:" + wssPort + "/", SSLContext.getDefault());
 	}
 
 	@Test
 	void unreachableServerEndsInError() throws Exception {
-		webSocket = new WebSocket(new Configuration(handler, "ws://127.0.0.1:" + freePort() + "/"));
-		webSocket.run();
-		assertEquals("error", next());
-		assertFalse(webSocket.isOpen());
+		runFails("ws://127.0.0.1:" + freePort() + "/", null);
 	}
 
 }
