@@ -23,9 +23,11 @@ public class WebSocket implements Runnable, Closeable {
 
 	private final Configuration configuration;
 	private final EventLoopGroup group;
-	private boolean running = false;
+	private volatile boolean running = false;
 	
-	private Channel channel;
+	private volatile WebSocketHandler webSocketHandler;
+	
+	private volatile Channel channel;
 
 	/**
 	 * Create a {@link WebSocket} instance.
@@ -43,10 +45,10 @@ public class WebSocket implements Runnable, Closeable {
 	/**
 	 * Indicates if this connection is running.
 	 * 
-	 * @return {@code true} if it going well, {@code false} otherwise.
+	 * @return {@code true} if it going well (handshake done), {@code false} otherwise.
 	 */
 	public boolean isOpen() {
-		return running;
+		return running && channel != null && webSocketHandler.handshakeFuture().isSuccess();
 	}
 
 	/**
@@ -90,15 +92,15 @@ public class WebSocket implements Runnable, Closeable {
 	
 	@Override
 	public void run() {
-		if (!isOpen()) {
+		if (!running) {
 			running = true;
 			
 			try {
 				// Creates handler.
-				WebSocketHandler webSocketHandler = new HandlerFactory().create(configuration);
+				webSocketHandler = new HandlerFactory().create(configuration);
 				
 				// Creates channel initializer.
-				ChannelInitializer<SocketChannel> initializer = new ChannelInitializerFactory().create(configuration.getUri().getScheme(), webSocketHandler, configuration.getSslContext());
+				ChannelInitializer<SocketChannel> initializer = new ChannelInitializerFactory().create(configuration.getUri(), webSocketHandler, configuration.getSslContext());
 					
 				// Creates channel instance.
 				this.channel = new ChannelFactory().create(initializer, configuration, group);
@@ -106,6 +108,8 @@ public class WebSocket implements Runnable, Closeable {
 				// Waits until handshake is done.
 				webSocketHandler.handshakeFuture().sync();
 			} catch (Exception e) {
+				group.shutdownGracefully();
+				
 				configuration.getHandler().onError(e);
 				running = false;
 			}

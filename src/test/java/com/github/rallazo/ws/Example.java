@@ -24,7 +24,7 @@ public class Example {
 		WebSocket webSocket = new WebSocket(new Configuration(handler, uri, "wss".equals(uri.getScheme()) ? SSLContext.getDefault() : null));
 		webSocket.run();
 		if (!webSocket.isOpen())
-			System.exit(1); // Netty's threads stay up after a failed run.
+			System.exit(1);
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;) {

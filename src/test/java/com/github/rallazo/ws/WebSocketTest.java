@@ -11,6 +11,7 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -132,6 +133,19 @@ class WebSocketTest {
 		openWs();
 		assertThrows(IllegalArgumentException.class, webSocket::run);
 		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+
+		// A server that accepts and never answers: not open until the handshake, and its close ends run().
+		try (ServerSocket silent = new ServerSocket(0)) {
+			WebSocket connecting = new WebSocket(new Configuration(handler, "ws://127.0.0.1:" + silent.getLocalPort() + "/"));
+			Thread running = new Thread(connecting);
+			running.start();
+			try (Socket accepted = silent.accept()) {
+				assertFalse(connecting.isOpen());
+				assertThrows(IllegalArgumentException.class, () -> connecting.sendMessage("early"));
+			}
+			running.join();
+			assertEquals("error", next());
+		}
 	}
 
 	@Test
@@ -175,11 +189,18 @@ class WebSocketTest {
 	void wssRequiresTrustedSslContext() throws Exception {
 		assertThrows(IllegalArgumentException.class, () -> new Configuration(handler, "wss://localhost/"));
 		runFails("wss://localhost:" + wssPort + "/", SSLContext.getDefault());
+		runFails("wss://127.0.0.1:" + wssPort + "/", trusting("localhost.crt"));
 	}
 
 	@Test
 	void unreachableServerEndsInError() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		runFails("ws://127.0.0.1:" + freePort() + "/", null);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!before.contains(thread) && thread.getName().startsWith("nioEventLoopGroup")) {
+				thread.join(10000);
+				assertFalse(thread.isAlive());
+			}
 	}
 
 }

@@ -9,6 +9,8 @@ import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketClientHandshaker;
 
+import java.nio.channels.ClosedChannelException;
+
 /**
  * Performs the web socket handshake and passes the received events to a {@link MessageHandler}.
  */
@@ -53,6 +55,11 @@ public class WebSocketHandler extends SimpleChannelInboundHandler<Object> {
 	@Override
 	public void channelActive(ChannelHandlerContext ctx) {
 		handshaker.handshake(ctx.channel());
+	}
+
+	@Override
+	public void channelInactive(ChannelHandlerContext ctx) {
+		handshakeFuture.tryFailure(new ClosedChannelException());
 	}
 
 	@Override
