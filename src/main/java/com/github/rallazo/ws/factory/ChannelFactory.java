@@ -31,12 +31,10 @@ public class ChannelFactory {
 			.channel(NioSocketChannel.class)
 			.handler(initializer);
 
-		Channel ch = bootstrap.connect(
+		return bootstrap.connect(
 				configuration.getUri().getHost(),
 				resolvePort(configuration)
-		).sync().channel();		
-		
-		return ch;
+		).sync().channel();
 	}
 	
 	private int resolvePort(Configuration configuration) {
